@@ -132,13 +132,13 @@ class PolicyManager(private val ctx: Context) {
 
     fun config(): Config {
         val r = (ctx.getSystemService(Context.RESTRICTIONS_SERVICE) as RestrictionsManager).applicationRestrictions
-        val url = r.getString("policy_url").let { if (it.isNullOrBlank()) "https://filter.example/policy.json" else it }
+        val url = r.getString("policy_url").let { if (it.isNullOrBlank()) BuildConfig.POLICY_URL else it }
         val min = r.getInt("refresh_minutes", 0).takeIf { it > 0 }
         /**
          * Minutes become seconds with a floor of 10. For example, 5 minutes gives 300, and a
          * missing, zero or negative value gives 30.
          */
-        return Config(url, maxOf(10, min?.times(60) ?: 30))
+        return Config(url, maxOf(10, min?.times(60) ?: BuildConfig.REFRESH_SECONDS))
     }
 
     // ── sync ─────────────────────────────────────────────────────────────────

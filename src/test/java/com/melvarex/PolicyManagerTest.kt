@@ -4,8 +4,11 @@ import android.content.RestrictionsManager
 import android.os.Bundle
 import com.melvarex.PolicyCore.Policy
 import com.melvarex.PolicyCore.Verdict
+import com.melvarex.stub.PolicyServer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,9 +18,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PolicyManagerTest {
     private val ctx = RuntimeEnvironment.getApplication()
+    private val served = File.createTempFile("policy", ".json")
+
+    private fun restrict(restrictions: Bundle = Bundle()) =
+        shadowOf(ctx.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(restrictions)
 
     init {
-        shadowOf(ctx.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        restrict()
     }
 
     @Test fun startsFromSeedThenFromCache() {
@@ -26,5 +33,44 @@ class PolicyManagerTest {
         val cached = PolicyManager(ctx)
         assertEquals(4, cached.getPolicy()!!.revision)
         assertEquals(Verdict(false, "not-in-allowlist"), cached.check("https://other.org/"))
+    }
+
+    @Test fun managedSyncFollowsTheServedFile() {
+        served.writeText("""{"mode": "allowlist", "revision": 7, "allow": ["example.com"]}""")
+        val server = PolicyServer(served, 0).start()
+        try {
+            restrict(Bundle().apply { putString("policy_url", "http://127.0.0.1:${server.port}/policy.json") })
+            val pm = PolicyManager(ctx)
+            assertNull(pm.sync())
+            assertEquals(Verdict(true, "allowed"), pm.check("https://www.example.com/"))
+            assertEquals(Verdict(false, "not-in-allowlist"), pm.check("https://other.org/"))
+            assertEquals(7, PolicyManager(ctx).getPolicy()!!.revision)
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test fun accountPolicySyncsWithItsToken() {
+        var server = PolicyServer(served, 443, File("target/stub.p12")).start()
+        try {
+            val pm = PolicyManager(ctx)
+            pm.signIn("ann", "secret", true)
+            pm.changeSite(true, "reddit.com")
+            assertNull(pm.sync())
+            assertEquals(Verdict(false, "blocked"), pm.check("https://reddit.com/"))
+            assertEquals(listOf("reddit.com"), pm.mySites())
+            pm.changeSite(false, "reddit.com")
+            assertEquals(emptyList<String>(), pm.mySites())
+            val wrong = assertThrows(IllegalStateException::class.java) { pm.signIn("ann", "wrong", false) }
+            assertEquals("wrong username or password", wrong.message)
+            server.stop()
+            server = PolicyServer(served, 443, File("target/stub.p12")).start() // knows no token now
+            assertEquals("please sign in again", pm.sync())
+            pm.signOut()
+            assertNull(pm.getUsername())
+            assertEquals(Verdict(true, "not-blocked"), pm.check("https://reddit.com/"))
+        } finally {
+            server.stop()
+        }
     }
 }
