@@ -2,7 +2,8 @@
  * Stand-in for the policy and account server, which can't be had here. It serves the managed
  * policy from a file at /policy.json and the account API under /api/account/ that PolicyManager
  * calls, with accounts held in memory; over HTTPS when given a key store (made by the build in
- * target/stub.p12 for filter-policy.example).
+ * target/stub.p12 for filter-policy.example). It stands in for the VPN server too: every datagram
+ * to its port number over UDP is answered with the datagram's own bytes.
  */
 package com.melvarex.stub
 
@@ -11,6 +12,8 @@ import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -18,6 +21,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -39,6 +43,8 @@ class PolicyServer(private val policyFile: File, port: Int, keyStore: File? = nu
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) })
     }
 
+    private val udp = DatagramSocket(http.address)
+
     val port get() = http.address.port
 
     fun start() = apply {
@@ -50,9 +56,16 @@ class PolicyServer(private val policyFile: File, port: Int, keyStore: File? = nu
             ex.responseBody.use { it.write(bytes) }
         }
         http.start()
+        thread(isDaemon = true) {
+            val packet = DatagramPacket(ByteArray(65536), 65536)
+            runCatching { while (true) { udp.receive(packet); udp.send(packet); packet.length = 65536 } }
+        }
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        http.stop(0)
+        udp.close()
+    }
 
     private fun error(code: Int, text: String) = code to JSONObject().put("error", text)
 
