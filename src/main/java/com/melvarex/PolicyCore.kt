@@ -173,8 +173,9 @@ object PolicyCore {
         val rev = if (!o.has("revision")) 0 else (o.get("revision").let { it as? Int }
             ?: throw IllegalArgumentException("revision must be an integer"))
         if (rev < 0) throw IllegalArgumentException("revision must be non-negative")
-        // An empty timestamp is stored as null.
-        val publishedAt = o.optString("publishedAt", "").ifEmpty { null }
+        // An empty timestamp is stored as null, and so is a JSON null (which toJson writes), which
+        // Android's optString would turn into the text "null".
+        val publishedAt = if (o.isNull("publishedAt")) null else o.optString("publishedAt", "").ifEmpty { null }
         // Deduplication runs after normalisation, so "Example.com" and "*.example.com" collapse
         // into one entry.
         fun dedupSorted(xs: List<String>) = xs.map { normalizeDomainEntry(it) }
