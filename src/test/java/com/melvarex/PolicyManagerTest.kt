@@ -73,4 +73,33 @@ class PolicyManagerTest {
             server.stop()
         }
     }
+
+    @Test fun configTurnsMinutesIntoSecondsWithBuildDefaults() {
+        assertEquals(PolicyManager.Config(BuildConfig.POLICY_URL, BuildConfig.REFRESH_SECONDS), PolicyManager(ctx).config())
+        restrict(Bundle().apply { putInt("refresh_minutes", 5) })
+        assertEquals(300, PolicyManager(ctx).config().refreshSeconds)
+    }
+
+    @Test fun failedSyncsKeepThePolicyAndReportTheError() {
+        served.writeText("""{"mode": "blocklist", "revision": 3}""")
+        val server = PolicyServer(served, 0).start()
+        try {
+            val pm = PolicyManager(ctx)
+            fun syncFrom(url: String): String? {
+                restrict(Bundle().apply { putString("policy_url", url) })
+                return pm.sync()
+            }
+            assertEquals("policy URL must be https", syncFrom("http://localhost.example.com/policy.json"))
+            assertNull(syncFrom("http://localhost:${server.port}/policy.json"))
+            served.writeText("""{"mode": "greylist"}""")
+            assertEquals("invalid policy: bad mode", pm.sync())
+            served.writeText(" ".repeat(1_048_577))
+            assertEquals("policy too large", pm.sync())
+            assertEquals("HTTP 401", syncFrom("http://localhost:${server.port}/elsewhere"))
+            assertEquals(3, pm.getPolicy()!!.revision)
+            assertEquals("HTTP 401", pm.getLastError())
+        } finally {
+            server.stop()
+        }
+    }
 }

@@ -85,7 +85,7 @@ class PolicyServer(private val policyFile: File, port: Int, keyStore: File? = nu
             tokens[token] = user
             return 200 to JSONObject().put("username", user).put("token", token)
         }
-        val user = tokens[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+        val user = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let(tokens::get)
             ?: return error(401, "unknown token")
         val a = accounts.getValue(user)
         synchronized(a) {
