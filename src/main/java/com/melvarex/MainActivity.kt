@@ -125,6 +125,7 @@ class MainActivity : Activity() {
 
     override fun onStart() { super.onStart(); main.post(syncLoop) }
     override fun onStop() { main.removeCallbacks(syncLoop); super.onStop() }
+    override fun onDestroy() { worker.shutdown(); super.onDestroy() }
 
     private fun text(color: Int) = TextView(this).apply { setTextColor(color); setPadding(16, 16, 16, 16) }
 

@@ -6,12 +6,14 @@ import android.content.Intent
 import android.content.RestrictionsManager
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import com.melvarex.stub.PolicyServer
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,8 +32,11 @@ class MainActivityTest {
     private val server = PolicyServer(File("stubs/server/policy.json"), 443, File("target/stub.p12")).start()
     private val activity: MainActivity
 
+    private fun restrict(policyUrl: String? = null) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager::class.java))
+        .setApplicationRestrictions(Bundle().apply { putString("policy_url", policyUrl) })
+
     init {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        restrict()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { "synced" in status().text }
     }
@@ -72,9 +77,20 @@ class MainActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    @Test fun syncAtStartShowsTheServedPolicy() {
+    @Test fun syncsAtStartAndEveryRefreshInterval() {
         assertTrue(status().text.startsWith("allowlist, revision 1 · synced"))
         assertEquals("gutenberg.org", activity.view<TextView>("gutenberg.org").text)
+        val managed = PolicyServer(File.createTempFile("policy", ".json").apply { writeText("""{"mode": "blocklist", "revision": 5}""") }, 0).start()
+        restrict("http://127.0.0.1:${managed.port}/policy.json")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(BuildConfig.REFRESH_SECONDS.toLong()))
+        idleUntil { shows("blocklist, revision 5") }
+        managed.stop()
+    }
+
+    @Test fun aManagedPolicyUrlHidesTheAccountEntries() {
+        restrict(BuildConfig.POLICY_URL)
+        activity.view<TextView>("VPN").performClick()
+        assertEquals(listOf("Sync now", "Import VPN config"), shadowOf(dialog()).items.map(CharSequence::toString))
     }
 
     @Test fun opensOnlyWhatThePolicyAllows() {
