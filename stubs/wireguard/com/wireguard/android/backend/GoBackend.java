@@ -1,6 +1,6 @@
 /*
  * Stand-in for WireGuard's Go backend and the VPN device, which can't run here: no VPN interface,
- * no encryption. Bringing a tunnel up sends one datagram to the first peer's endpoint over UDP, and
+ * no encryption. Bringing a tunnel up sends one datagram over UDP to the first peer that has an endpoint, and
  * the bytes of every reply count as that peer's received bytes.
  */
 package com.wireguard.android.backend;
@@ -24,7 +24,7 @@ public final class GoBackend {
         if (socket != null) socket.close();
         socket = null;
         if (state == Tunnel.State.UP) {
-            peer = config.getPeers().get(0);
+            peer = config.getPeers().stream().filter(p -> p.getEndpoint().isPresent()).findFirst().get();
             InetEndpoint e = peer.getEndpoint().get();
             DatagramSocket s = new DatagramSocket();
             byte[] hello = ("handshake " + peer.getPublicKey().toBase64()).getBytes();
