@@ -150,22 +150,24 @@ class MainActivity : Activity() {
         message.visibility = if (text == null) View.GONE else View.VISIBLE
     }
 
-    // Every address goes through the policy; a bare domain gets https://.
+    // Every address goes through the policy; a denied one shows the verdict's reason.
+    private fun allowed(url: String): Boolean {
+        val verdict = policy.check(url)
+        if (!verdict.allowed) say("Not opened: ${verdict.reason}")
+        return verdict.allowed
+    }
+
+    // A bare domain gets https://.
     private fun open(input: String) {
         val url = input.trim().let { if (it.contains("://")) it else "https://$it" }
-        val verdict = policy.check(url)
-        if (!verdict.allowed) return say("Not opened: ${verdict.reason}")
+        if (!allowed(url)) return
         say(null)
         page(true)
         web.loadUrl(url)
     }
 
     private inner class Client : WebViewClient() {
-        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-            val verdict = policy.check(request.url.toString())
-            if (!verdict.allowed) say("Not opened: ${verdict.reason}")
-            return !verdict.allowed
-        }
+        override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = !allowed(request.url.toString())
 
         override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
             if (isAd(request.url.host)) WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0))) else null
