@@ -166,10 +166,12 @@ class PolicyManager(private val ctx: Context) {
             c.useCaches = false
             c.instanceFollowRedirects = false
             // A rejected token is reported before the generic status check, and only when a token
-            // was sent.
-            if (c.responseCode == 401 && auth != null) throw IllegalStateException("please sign in again")
-            check(c.responseCode == 200) { "HTTP ${c.responseCode}" }
-            val body = c.inputStream.use { it.readNBytesLimited(1_048_576) }
+            // was sent; the connection is released whatever the status.
+            val body = try {
+                if (c.responseCode == 401 && auth != null) throw IllegalStateException("please sign in again")
+                check(c.responseCode == 200) { "HTTP ${c.responseCode}" }
+                c.inputStream.use { it.readNBytesLimited(1_048_576) }
+            } finally { c.disconnect() }
             val p = PolicyCore.parse(body).let { if (it is Parsed.Ok) it.policy else throw IllegalStateException("invalid policy: ${(it as Parsed.Err).message}") }
             val tmp = File(ctx.filesDir, "policy-cache.tmp")
             // The parsed policy is re-serialized to a temporary file and then renamed over the
