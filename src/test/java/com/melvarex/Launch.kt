@@ -1,9 +1,7 @@
 package com.melvarex
 
-import android.content.RestrictionsManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Bundle
 import android.widget.TextView
 import com.melvarex.stub.PolicyServer
 import java.io.File
@@ -12,8 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -25,8 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {
     @Test fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(Bundle())
+        restrict()
         val server = PolicyServer(File("stubs/server/policy.json"), 443, File("target/stub.p12")).start()
         try {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

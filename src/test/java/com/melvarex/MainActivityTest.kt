@@ -3,7 +3,6 @@ package com.melvarex
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.RestrictionsManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -32,8 +30,7 @@ class MainActivityTest {
     private val server = PolicyServer(File("stubs/server/policy.json"), 443, File("target/stub.p12")).start()
     private val activity: MainActivity
 
-    private fun restrict(policyUrl: String? = null) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager::class.java))
-        .setApplicationRestrictions(Bundle().apply { putString("policy_url", policyUrl) })
+    private fun restrict(policyUrl: String? = null) = restrict(Bundle().apply { putString("policy_url", policyUrl) })
 
     init {
         restrict()

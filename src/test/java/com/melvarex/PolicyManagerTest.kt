@@ -1,6 +1,5 @@
 package com.melvarex
 
-import android.content.RestrictionsManager
 import android.os.Bundle
 import com.melvarex.PolicyCore.Policy
 import com.melvarex.PolicyCore.Verdict
@@ -13,15 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PolicyManagerTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val served = File.createTempFile("policy", ".json")
-
-    private fun restrict(restrictions: Bundle = Bundle()) =
-        shadowOf(ctx.getSystemService(RestrictionsManager::class.java)).setApplicationRestrictions(restrictions)
 
     init {
         restrict()

@@ -1,14 +1,20 @@
 package com.melvarex
 
 import android.app.Activity
+import android.content.RestrictionsManager
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// Helpers for driving MainActivity in Robolectric: wait for its background work, find its views by
-// their words, make a WebView's request.
+// Helpers for driving MainActivity in Robolectric: set the managed restrictions, wait for its
+// background work, find its views by their words, make a WebView's request.
+
+fun restrict(restrictions: Bundle = Bundle()) = shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager::class.java))
+    .setApplicationRestrictions(restrictions)
 
 fun idleUntil(done: () -> Boolean) {
     repeat(200) {
