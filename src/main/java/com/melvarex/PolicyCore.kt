@@ -57,20 +57,18 @@ object PolicyCore {
     /** Trim, lowercase, IDNA-encode, and canonicalise an IPv4 literal (short
      *  forms, octal 010, hex 0x8). */
     fun normalizeHost(input: String): String {
-        val lower = input.trim().lowercase()
-        var h = lower
+        var h = input.trim().lowercase()
         while (h.endsWith(".")) h = h.dropLast(1)
         if (h.isEmpty()) throw IllegalArgumentException("empty host")
         // Bracketed IPv6 literal: pass through.
         if (h.startsWith("[")) return h
         // Unicode labels become punycode; any failure becomes IllegalArgumentException, so parse
         // reports Err and hostOf returns null.
-        val ascii: String = try {
+        h = try {
             IDN.toASCII(h, IDN.ALLOW_UNASSIGNED).lowercase()
         } catch (e: Exception) {
             throw IllegalArgumentException("invalid host: $input")
         }
-        h = ascii
         // Trailing dots are stripped again so the returned host never ends in a dot.
         while (h.endsWith(".")) h = h.dropLast(1)
         return ipv4(h) ?: h

@@ -103,7 +103,6 @@ class PolicyManager(private val ctx: Context) {
     fun changeSite(add: Boolean, domain: String) {
         // The list is chosen from the locally held policy's mode, so with no policy yet the change
         // goes to the allow list.
-        val policy = this.policy
         api(if (add) "POST" else "DELETE", "sites", JSONObject().put("list", if (policy?.mode == "blocklist") "block" else "allow").put("domain", domain), getToken())
     }
 
